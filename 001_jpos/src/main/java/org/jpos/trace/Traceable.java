@@ -1,0 +1,53 @@
+package org.jpos.trace;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.SerializerProvider;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+
+import org.jpos.logging.json.util.JsonLoggeable;
+
+public interface Traceable {
+
+  String getTraceId();
+
+  Instant createdAt();
+
+  public static class SimpleTraceable implements Traceable, Serializable, JsonLoggeable {
+
+    /**
+     * Formats the instant in the system zone at millisecond precision, padded with six zeros to
+     * nanoseconds, yet still suffixed 'Z'.
+     */
+    private static final DateTimeFormatter INSTANT_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss,SSS000000'Z'")
+        .withZone(ZoneId.systemDefault());
+    private final String traceId;
+    private final Instant createdAt;
+
+    public SimpleTraceable(final String traceId, final Instant createdAt) {
+      this.traceId = traceId;
+      this.createdAt = createdAt;
+    }
+
+    @Override
+    public String getTraceId() {
+      return traceId;
+    }
+
+    @Override
+    public Instant createdAt() {
+      return createdAt;
+    }
+
+    @Override
+    public void serialize(final JsonGenerator gen, final SerializerProvider serializers) throws IOException {
+      gen.writeStringField("traceId", getTraceId());
+      gen.writeStringField("date", INSTANT_FORMATTER.format(createdAt));
+    }
+
+  }
+}

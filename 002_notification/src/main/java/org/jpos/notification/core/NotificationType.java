@@ -1,0 +1,8 @@
+package org.jpos.notification.core;
+
+public enum NotificationType {
+    LOG,
+    EVENT,
+    ALERT,
+    ALARM
+}

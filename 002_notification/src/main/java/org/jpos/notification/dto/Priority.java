@@ -1,0 +1,5 @@
+package org.jpos.notification.dto;
+
+public enum Priority {
+    ALTA, MEDIA, BAJA
+}
