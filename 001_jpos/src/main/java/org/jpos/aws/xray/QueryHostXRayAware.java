@@ -142,6 +142,7 @@ public class QueryHostXRayAware extends QueryHost {
             shouldEnd = (response & 4) != 4;
             return response;
         } catch (Exception e) {
+            shouldEnd = true;
             if (null != subsegment) {
                 subsegment.addException(e);
             }
