@@ -18,10 +18,6 @@ import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
 import org.jpos.core.Configurable;
 import org.jpos.core.SimpleConfiguration;
-import org.jpos.core.XmlConfigurable;
-import org.jpos.q2.Q2;
-import org.jpos.q2.QBeanSupport;
-import org.jpos.q2.SimpleConfigurationFactory;
 import org.jpos.transaction.Context;
 import org.jpos.transaction.TxnSupport;
 import org.jpos.util.LogEvent;
@@ -77,17 +73,6 @@ public final class TestHost {
 
   public static Element xml(String xml) throws Exception {
     return new SAXBuilder().build(new StringReader(xml)).getRootElement();
-  }
-
-  /** Deploys a service as the host does: named, given a server, configured from its element, started. */
-  public static <T extends QBeanSupport & XmlConfigurable> T deploy(T bean, Element e) throws Exception {
-    bean.setName(e.getAttributeValue("name"));
-    bean.setServer(new Q2());
-    bean.setConfiguration(new SimpleConfigurationFactory().getConfiguration(e));
-    bean.setConfiguration(e);
-    bean.init();
-    bean.start();
-    return bean;
   }
 
   /** A participant of the application: puts a value in the context. */

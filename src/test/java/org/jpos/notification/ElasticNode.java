@@ -2,6 +2,7 @@ package org.jpos.notification;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -12,6 +13,7 @@ import java.util.List;
 
 import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
 import org.elasticsearch.search.SearchHit;
+import org.jpos.iso.ISOUtil;
 
 /** A real Elasticsearch node in-process, on a free loopback HTTP port, its data in a temporary folder. */
 public final class ElasticNode implements AutoCloseable {
@@ -36,22 +38,21 @@ public final class ElasticNode implements AutoCloseable {
      * to ten seconds for at least min of them.
      */
     public List<JsonNode> documents(String indices, String message, int min) throws IOException {
-        List<JsonNode> docs = new ArrayList<>();
-        for (int tries = 0; tries < 100 && docs.size() < min; tries++) {
-            docs.clear();
+        for (int tries = 0; ; tries++) {
+            List<JsonNode> docs = new ArrayList<>();
             runner.refresh();
             for (SearchHit hit : runner.client().prepareSearch(indices).setSize(1000).get().getHits()) {
-                JsonNode doc = new ObjectMapper().readTree(hit.getSourceAsString());
-                ((com.fasterxml.jackson.databind.node.ObjectNode) doc).put("_index", hit.getIndex());
+                ObjectNode doc = (ObjectNode) new ObjectMapper().readTree(hit.getSourceAsString());
+                doc.put("_index", hit.getIndex());
                 if (message == null || message.equals(doc.path("message").asText())) {
                     docs.add(doc);
                 }
             }
-            if (docs.size() < min) {
-                org.jpos.iso.ISOUtil.sleep(100);
+            if (docs.size() >= min || tries == 100) {
+                return docs;
             }
+            ISOUtil.sleep(100);
         }
-        return docs;
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.Map;
 
 import org.jpos.TestHost;
+import org.jpos.q2.Q2;
 import org.jpos.core.ConfigurationException;
 import org.jpos.ee.BLException;
 import org.jpos.notification.core.Notification;
@@ -47,7 +48,7 @@ class ElasticNotificationTest {
     @BeforeAll
     static void start() throws Exception {
         node = new ElasticNode();
-        sender = TestHost.deploy(new ELKNotificationSender(),
+        sender = new Q2().deploy(new ELKNotificationSender(),
                 TestHost.xml(senderXml("<property name='url' value='" + node.url + "'/>", RESOLVERS)));
     }
 
@@ -87,7 +88,7 @@ class ElasticNotificationTest {
         ELKNotificationSender componentOnly = new ELKNotificationSender();
         componentOnly.setConfiguration(TestHost.xml(senderXml("", COMPONENT_RESOLVER)));
         assertThrows(BLException.class, () -> componentOnly.buildIndex(new Notification<JsonNode>().setComponent("acquirer")));
-        assertThrows(ConfigurationException.class, () -> TestHost.deploy(new ELKNotificationSender(), TestHost.xml(senderXml("", RESOLVERS))));
+        assertThrows(ConfigurationException.class, () -> new Q2().deploy(new ELKNotificationSender(), TestHost.xml(senderXml("", RESOLVERS))));
         assertThrows(ConfigurationException.class, () -> componentOnly.setConfiguration(TestHost.xml(senderXml("", ""))));
     }
 

@@ -10,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jpos.TestHost;
+import org.jpos.q2.Q2;
 import org.jpos.core.ConfigurationException;
 import org.jpos.ee.BLException;
 import org.jpos.iso.BaseChannel;
@@ -60,7 +61,7 @@ class NotificationSenderTest {
 
     @BeforeAll
     static void deploy() throws Exception {
-        sender = TestHost.deploy(new RecordingSender(), TestHost.xml("<qbean name='recording'>"
+        sender = new Q2().deploy(new RecordingSender(), TestHost.xml("<qbean name='recording'>"
                 + "<property name='queue' value='recording-queue'/>"
                 + "<converter class='" + FlakyConverter.class.getName() + "'/></qbean>"));
     }
