@@ -95,6 +95,7 @@ class NotificationSenderTest {
     @Test
     void logEventsBecomeNotifications() throws Exception {
         sender.sources.clear();
+        FlakyConverter.calls.set(1);
         NotificationLogListener listener = new NotificationLogListener();
         TestHost.configure(listener, "notification-sender", "recording", "delay-start", "0", "internal-queue", "listener-test");
         listener.setConfiguration(TestHost.xml("<listener>"
