@@ -82,7 +82,7 @@ public class JsonLogEventWriter implements XmlConfigurable {
             try {
                 module.addSerializer((StdSerializer<?>) Class.forName(serializer.getAttributeValue("class"))
                         .getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException | ClassCastException | NullPointerException ex) {
+            } catch (ReflectiveOperationException | ClassCastException ex) {
                 throw new ConfigurationException(ex);
             }
         }
