@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.hibernate.Session;
@@ -39,6 +40,8 @@ class XRayDBTest {
                 Query<Item> query = session.createQuery("from Item where name = :name", Item.class);
                 query.setParameter("name", "card");
                 List<Item> items = query.list();
+                session.createQuery("select count(*) from Item", Long.class).getSingleResult();
+                session.merge(items.get(0));
                 ctx.put(Constants.RESPONSE, new Response(HttpResponseStatus.OK, items.size()));
                 return PREPARED | NO_JOIN;
             }
@@ -50,8 +53,9 @@ class XRayDBTest {
         assertEquals("200 OK 1", ctx.get(Constants.RESPONSE).toString());
         JsonNode seg = TestHost.SEGMENTS.get(0);
         String subsegments = seg.get("subsegments").toString();
-        assertTrue(subsegments.contains("\"name\":\"save\""), subsegments);
-        assertTrue(subsegments.contains("\"name\":\"list\""), subsegments);
+        List<String> children = new ArrayList<>();
+        seg.get("subsegments").forEach(sub -> children.add(sub.get("name").asText()));
+        assertTrue(children.containsAll(List.of("save", "list", "getSingleResult", "merge")), subsegments);
         assertTrue(subsegments.contains("\"sanitized_query\":\"from Item where name = :name\""), subsegments);
     }
 }

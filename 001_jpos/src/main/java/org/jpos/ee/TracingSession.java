@@ -217,7 +217,7 @@ class TracingSession extends SessionDelegatorBaseImpl {
             }finally {
                 // Runs on success and on failure, so an opened subsegment is always closed.
                 if(subsegment != null && isExecution(method)) {
-                    recorder.endSubsegment(subsegment);
+                    recorder.endSubsegment();
                 }
             }
         }

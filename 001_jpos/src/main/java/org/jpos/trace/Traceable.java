@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.SerializerProvider;
 import java.io.IOException;
 import java.io.Serializable;
 import java.time.Instant;
-import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 
 import org.jpos.logging.json.util.JsonLoggeable;
@@ -20,11 +20,11 @@ public interface Traceable {
   public static class SimpleTraceable implements Traceable, Serializable, JsonLoggeable {
 
     /**
-     * Formats the instant in the system zone at millisecond precision, padded with six zeros to
-     * nanoseconds, yet still suffixed 'Z'.
+     * Formats the instant in UTC at millisecond precision, padded with six zeros to nanoseconds,
+     * suffixed 'Z'.
      */
     private static final DateTimeFormatter INSTANT_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss,SSS000000'Z'")
-        .withZone(ZoneId.systemDefault());
+        .withZone(ZoneOffset.UTC);
     private final String traceId;
     private final Instant createdAt;
 

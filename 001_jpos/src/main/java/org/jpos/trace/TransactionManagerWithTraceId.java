@@ -37,13 +37,12 @@ public class TransactionManagerWithTraceId extends TransactionManager implements
   protected FrozenLogEvent freeze(final Serializable ctx, final LogEvent evt, final Profiler prof) {
     Context context = (Context) ctx;
     final Object response = context.get("RESPONSE");
+    final Object httpResponse = context.get(Constants.RESPONSE);
+    // The trace is finished once: from the ISOMsg response first, then FullHttpResponse, then the
+    // qrest Response, then 500 for a failed context that has an X-Ray trace.
     if (response instanceof ISOMsg) {
       JPOSXRay.finishTrace(context, (ISOMsg)response, prof);
-    }
-    // Status code priority: FullHttpResponse first, then the qrest Response, then 500 for a failed
-    // context that has an X-Ray trace.
-    final Object httpResponse = context.get(Constants.RESPONSE);
-    if (httpResponse instanceof FullHttpResponse) {
+    } else if (httpResponse instanceof FullHttpResponse) {
       JPOSXRay.finishTrace(context, ((FullHttpResponse) httpResponse).status().code(), prof);
     } else if (httpResponse instanceof  Response) {
       JPOSXRay.finishTrace(context, ((Response) httpResponse).status().code(), prof);

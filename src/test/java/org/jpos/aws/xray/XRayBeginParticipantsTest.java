@@ -15,6 +15,7 @@ import org.jpos.TestHost;
 import org.jpos.ee.XRayDB;
 import org.jpos.iso.ISOMsg;
 import org.jpos.qrest.Constants;
+import org.jpos.rc.CMF;
 import org.jpos.qrest.Response;
 import org.jpos.trace.TransactionManagerWithTraceId;
 import org.jpos.transaction.Context;
@@ -72,7 +73,9 @@ class XRayBeginParticipantsTest {
     assertTrue(seg.path("error").asBoolean());
     assertFalse(seg.path("fault").asBoolean());
 
-    seg = runIso(new Context(), "96", null);
+    Context failed = new Context();
+    failed.getResult().fail(CMF.SYSTEM_ERROR, "test", "host down");
+    seg = runIso(failed, "96", null); // run() asserts the segment is sent once
     assertEquals(500, seg.at("/http/response/status").asInt());
     assertTrue(seg.path("fault").asBoolean());
   }
