@@ -7,6 +7,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.persistence.PersistenceException;
+
 import org.hibernate.Session;
 import org.hibernate.query.Query;
 import org.jpos.TestHost;
@@ -42,6 +44,13 @@ class XRayDBTest {
                 List<Item> items = query.list();
                 session.createQuery("select count(*) from Item", Long.class).getSingleResult();
                 session.merge(items.get(0));
+                Item detached = new Item();
+                detached.id = items.get(0).id;
+                try {
+                    session.persist(detached);
+                } catch (PersistenceException e) {
+                    ctx.put("DETACHED", e);
+                }
                 ctx.put(Constants.RESPONSE, new Response(HttpResponseStatus.OK, items.size()));
                 return PREPARED | NO_JOIN;
             }
@@ -51,6 +60,7 @@ class XRayDBTest {
         tm.process(ctx);
 
         assertEquals("200 OK 1", ctx.get(Constants.RESPONSE).toString());
+        assertNotNull(ctx.get("DETACHED"));
         JsonNode seg = TestHost.SEGMENTS.get(0);
         String subsegments = seg.get("subsegments").toString();
         List<String> children = new ArrayList<>();

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
+import org.elasticsearch.action.search.SearchPhaseExecutionException;
 import org.elasticsearch.search.SearchHit;
 import org.jpos.iso.ISOUtil;
 
@@ -40,13 +41,17 @@ public final class ElasticNode implements AutoCloseable {
     public List<JsonNode> documents(String indices, String message, int min) throws IOException {
         for (int tries = 0; ; tries++) {
             List<JsonNode> docs = new ArrayList<>();
-            runner.refresh();
-            for (SearchHit hit : runner.client().prepareSearch(indices).setSize(1000).get().getHits()) {
-                ObjectNode doc = (ObjectNode) new ObjectMapper().readTree(hit.getSourceAsString());
-                doc.put("_index", hit.getIndex());
-                if (message == null || message.equals(doc.path("message").asText())) {
-                    docs.add(doc);
+            try {
+                runner.refresh();
+                for (SearchHit hit : runner.client().prepareSearch(indices).setSize(1000).get().getHits()) {
+                    ObjectNode doc = (ObjectNode) new ObjectMapper().readTree(hit.getSourceAsString());
+                    doc.put("_index", hit.getIndex());
+                    if (message == null || message.equals(doc.path("message").asText())) {
+                        docs.add(doc);
+                    }
                 }
+            } catch (SearchPhaseExecutionException e) {
+                // an index just made, whose shards are not started yet: searched again below
             }
             if (docs.size() >= min || tries == 100) {
                 return docs;

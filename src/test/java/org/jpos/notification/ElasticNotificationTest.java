@@ -5,12 +5,28 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.jpos.TestHost;
 import org.jpos.q2.Q2;
 import org.jpos.core.ConfigurationException;
 import org.jpos.ee.BLException;
+import org.jpos.iso.ISOUtil;
 import org.jpos.notification.core.Notification;
 import org.jpos.notification.core.NotificationSender;
 import org.jpos.notification.core.NotificationType;
@@ -90,6 +106,50 @@ class ElasticNotificationTest {
         assertThrows(BLException.class, () -> componentOnly.buildIndex(new Notification<JsonNode>().setComponent("acquirer")));
         assertThrows(ConfigurationException.class, () -> new Q2().deploy(new ELKNotificationSender(), TestHost.xml(senderXml("", RESOLVERS))));
         assertThrows(ConfigurationException.class, () -> componentOnly.setConfiguration(TestHost.xml(senderXml("", ""))));
+    }
+
+    @Test
+    void certificateMustNameTheHost() throws Exception {
+        Path dir = Files.createTempDirectory("tls");
+        String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+        String keystore = dir.resolve("node.p12").toString();
+        String ca = dir.resolve("ca.pem").toString();
+        assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-alias", "node", "-dname", "CN=localhost",
+                "-ext", "SAN=dns:localhost", "-validity", "2", "-keystore", keystore, "-storepass", "secret").start().waitFor());
+        assertEquals(0, new ProcessBuilder(keytool, "-exportcert", "-rfc", "-alias", "node", "-file", ca,
+                "-keystore", keystore, "-storepass", "secret").start().waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(keystore))) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        Set<String> reachedAs = ConcurrentHashMap.newKeySet();
+        server.createContext("/", exchange -> {
+            reachedAs.add(exchange.getRequestHeaders().getFirst("Host"));
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        server.start();
+        int port = server.getAddress().getPort();
+        // the certificate names localhost only, so the node is refused when reached as 127.0.0.1
+        for (String host : new String[] { "127.0.0.1", "localhost" }) {
+            ELKNotificationSender https = new Q2().deploy(new ELKNotificationSender(), TestHost.xml("<qbean name='tls-" + host + "'>"
+                    + "<property name='url' value='https://" + host + ":" + port + "'/><property name='certificate' value='" + ca + "'/>"
+                    + "<property name='send-time-period' value='100'/>" + RESOLVERS + "</qbean>"));
+            https.sendNotification(new Notification<JsonNode>().setComponent("acquirer"), new ObjectMapper().createObjectNode());
+            for (int i = 0; i < 30 && reachedAs.isEmpty(); i++) {
+                ISOUtil.sleep(100);
+            }
+            https.stop();
+            https.destroy();
+        }
+        server.stop(0);
+        assertEquals(Set.of("localhost:" + port), reachedAs);
     }
 
     @Test

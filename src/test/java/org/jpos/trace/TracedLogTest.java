@@ -66,6 +66,8 @@ class TracedLogTest {
     ctx.put("TRACE_ID", "t-2");
     ctx.put("TIMESTAMP", new Date());
     assertEquals("t-2", ((Traceable) logged(new LogEvent(plain, "txn", ctx))).getTraceId());
+    ctx.remove("TIMESTAMP");
+    assertNull(((Traceable) logged(new LogEvent(plain, "txn", ctx))).createdAt());
 
     ISOMsg m = new ISOMsg("0200");
     m.set(11, "000777");
@@ -93,6 +95,7 @@ class TracedLogTest {
     json = (JsonNode) writer.writeObject(new TraceableLogEventWrapper(plain, TRACE));
     assertEquals("t-1", json.get("traceId").asText());
     assertEquals("hello", json.at("/log/0").asText());
+    assertTrue(((JsonNode) writer.writeObject(new ContextTraceIdAware().getLogEvent())).get("date").isNull());
 
     json = (JsonNode) writer.writeObject(plain);
     assertEquals("info", json.get("tag").asText());

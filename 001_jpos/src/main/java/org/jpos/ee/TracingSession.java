@@ -108,14 +108,12 @@ class TracingSession extends SessionDelegatorBaseImpl {
 
     @Override
     public void persist(Object object) {
-        // persist is routed through save, so the delegate generates the identifier at once, and
-        // the subsegment is still labelled "persist".
-        recorder.createSubsegment("persist", () -> delegate.save(object));
+        recorder.createSubsegment("persist", () -> delegate.persist(object));
     }
 
     @Override
     public void persist(String entityName, Object object) {
-        recorder.createSubsegment("persist", () -> delegate.save(entityName, object));
+        recorder.createSubsegment("persist", () -> delegate.persist(entityName, object));
     }
 
     @Override

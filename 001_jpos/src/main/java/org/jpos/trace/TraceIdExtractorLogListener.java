@@ -55,9 +55,9 @@ public class TraceIdExtractorLogListener implements LogListener {
           } else if (payload instanceof Context) {
             final Context ctx = (Context)payload;
             traceId = ctx.getString("TRACE_ID");
-            // Assumes a Context payload holds a Date under TIMESTAMP; a missing entry throws a
-            // NullPointerException.
-            ts = ((Date)ctx.get("TIMESTAMP")).toInstant();
+            // A Context payload with no Date under TIMESTAMP gives a trace without a date.
+            final Date timestamp = ctx.get("TIMESTAMP");
+            ts = timestamp != null ? timestamp.toInstant() : null;
           } else if (payload instanceof ISOMsg) {
             final ISOMsg msg = (ISOMsg)payload;
             // Messages packed by GenericSubFieldPackager are skipped and produce no trace id.

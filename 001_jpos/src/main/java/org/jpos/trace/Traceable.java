@@ -46,7 +46,7 @@ public interface Traceable {
     @Override
     public void serialize(final JsonGenerator gen, final SerializerProvider serializers) throws IOException {
       gen.writeStringField("traceId", getTraceId());
-      gen.writeStringField("date", INSTANT_FORMATTER.format(createdAt));
+      gen.writeStringField("date", createdAt != null ? INSTANT_FORMATTER.format(createdAt) : null);
     }
 
   }

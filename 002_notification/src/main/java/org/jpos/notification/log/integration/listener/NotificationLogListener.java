@@ -27,7 +27,7 @@ public class NotificationLogListener implements LogListener, Configurable, XmlCo
     private Space<String, LogEvent> internalSpace;
     private String notificationSender;
     private List<LogEventNotificationHandler> handlers;
-    private boolean running = false;
+    private volatile boolean running = false;
     private int delayStart;
 
     @Override
