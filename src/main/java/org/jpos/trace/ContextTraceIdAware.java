@@ -31,7 +31,7 @@ public class ContextTraceIdAware extends Context implements Traceable {
 
   @Override
   public Instant createdAt () {
-    return (Instant)get("CREATED_AT");
+    return get("CREATED_AT");
   }
 
   /**
@@ -39,7 +39,7 @@ public class ContextTraceIdAware extends Context implements Traceable {
    * the same traceable event; synchronized so two threads cannot create two events.
    */
   public synchronized LogEvent getLogEvent() {
-    TraceableLogEvent evt = (TraceableLogEvent) get(ContextConstants.LOGEVT.toString());
+    TraceableLogEvent evt = get(ContextConstants.LOGEVT.toString());
     if (evt == null) {
       final Traceable.SimpleTraceable trace = new Traceable.SimpleTraceable(getTraceId(), createdAt());
       evt = new TraceableLogEvent(trace);

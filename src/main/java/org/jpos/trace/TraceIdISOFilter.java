@@ -21,12 +21,11 @@ public class TraceIdISOFilter implements ISOFilter, Configurable {
 
   @Override
   public ISOMsg filter(final ISOChannel channel, final ISOMsg m, final LogEvent evt) {
-    // Direction 1 is incoming and direction 2 is outgoing.
-    if (m.getDirection() == 1) {
+    if (m.getDirection() == ISOMsg.INCOMING) {
       final String traceId = TraceIdGenerator.generate(m, type);
       TraceIdGenerator.store(m, traceId);
     }
-    if (m.getDirection() == 2) {
+    if (m.getDirection() == ISOMsg.OUTGOING) {
       TraceIdGenerator.cleanTraceId(m);
     }
     return m;

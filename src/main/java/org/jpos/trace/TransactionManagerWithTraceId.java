@@ -59,7 +59,7 @@ public class TransactionManagerWithTraceId extends TransactionManager implements
       // copied.
       final JsonSerializable frozen = freezePayload ? logWriter.writeObject(evt.getPayLoad()) : null;
       final Map<String, Object> extra = new HashMap<>();
-      extra.put("ctx", ((Context)ctx).getMap());
+      extra.put("ctx", context.getMap());
       extra.put("prof", prof);
       return new FrozenTraceableLog(evt, frozen,
                                     new Traceable.SimpleTraceable(trace.getTraceId(), trace.createdAt()),
@@ -67,10 +67,10 @@ public class TransactionManagerWithTraceId extends TransactionManager implements
     } else if (context.hasKey("TRACE_ID")) {
       final JsonSerializable frozen = freezePayload ? logWriter.writeObject(evt.getPayLoad()) : null;
       final Map<String, Object> extra = new HashMap<>();
-      extra.put("ctx", ((Context)ctx).getMap());
+      extra.put("ctx", context.getMap());
       extra.put("prof", prof);
       return new FrozenTraceableLog(evt, frozen,
-              new Traceable.SimpleTraceable((String)context.get("TRACE_ID"), Instant.now()),
+              new Traceable.SimpleTraceable(context.get("TRACE_ID"), Instant.now()),
               logWriter.writeObject(extra));
     }
     return super.freeze(ctx, evt, prof);

@@ -238,10 +238,9 @@ public class JPOSXRay {
      * segment must already be in the context.
      */
     public static void setTraceToISOMsg(Context context, ISOMsg target) {
-        Segment segment = (Segment) context.get(XRayContextConstant.XRAY_SEGMENT);
+        Segment segment = context.get(XRayContextConstant.XRAY_SEGMENT);
         XRayUtils.persistTrace(target, new TraceHeader(segment.getTraceId()).toString());
     }
-    @SuppressWarnings("unused")
     public static Context initTrace(Context context, String segmentName, FullHttpRequest request) {
         AWSXRayRecorder recorder = AWSXRay.getGlobalRecorder();
         if (request == null) {
@@ -313,7 +312,6 @@ public class JPOSXRay {
         return context;
     }
 
-    @SuppressWarnings("unused")
     public static void finishTrace(Context context, int httpStatus, Profiler prof){
         AWSXRayRecorder recorder = context.get(XRayContextConstant.XRAY_RECORDER);
         Segment segment = context.get(XRayContextConstant.XRAY_SEGMENT);
@@ -364,7 +362,7 @@ public class JPOSXRay {
             profSegment.setStartTime(start);
             // Dividing by 1000 treats the event duration as milliseconds and converts it to
             // seconds.
-            double endTime = start + (double) event.getDuration() / 1000.0;
+            double endTime = start + event.getDuration() / 1000.0;
             // end the subsegment first, then overwrite its end time with the profiled one
             profSegment.end();
             profSegment.setEndTime(endTime);
@@ -393,8 +391,7 @@ public class JPOSXRay {
     }
     private static SamplingResponse fromSamplingStrategy(FullHttpRequest request, String segment, AWSXRayRecorder recorder) {
         SamplingRequest samplingRequest = new SamplingRequest(segment, getHeader(request, HttpHeaderNames.HOST).orElse(null), request.uri(), request.method().toString(), recorder.getOrigin());
-        SamplingResponse sample = recorder.getSamplingStrategy().shouldTrace(samplingRequest);
-        return sample;
+        return recorder.getSamplingStrategy().shouldTrace(samplingRequest);
     }
 
     /**

@@ -41,7 +41,7 @@ public class QueryHostXRayAware extends QueryHost {
         try {
             Segment segment = ctx.get(XRayContextConstant.XRAY_SEGMENT);
             AWSXRayRecorder recorder = ctx.get(XRayContextConstant.XRAY_RECORDER);
-            String target = (String) ctx.get(destination, "query-host");
+            String target = ctx.get(destination, "query-host");
             // A no-op subsegment is used for non-recording segments so the calls below need no
             // null checks.
             Subsegment subsegment = segment.isRecording() ? new SubsegmentImpl(recorder, target, segment)
@@ -73,7 +73,7 @@ public class QueryHostXRayAware extends QueryHost {
     public void responseReceived(ISOMsg resp, Object handBack) {
         Context ctx = (Context) handBack;
         AWSXRayRecorder recorder = ctx.get(XRayContextConstant.XRAY_RECORDER);
-        String target = (String) ctx.get(destination, "query-host");
+        String target = ctx.get(destination, "query-host");
         Subsegment subsegment = ctx.get("__" + target + "__subsegment");
         ctx.remove("__" + target + "__subsegment");
         addResponseInformation(ctx, subsegment, resp);
@@ -84,7 +84,7 @@ public class QueryHostXRayAware extends QueryHost {
     public void expired(Object handBack) {
         Context ctx = (Context) handBack;
         AWSXRayRecorder recorder = ctx.get(XRayContextConstant.XRAY_RECORDER);
-        String target = (String) ctx.get(destination, "query-host");
+        String target = ctx.get(destination, "query-host");
         Subsegment subsegment = ctx.get("__" + target + "__subsegment");
         ctx.remove("__" + target + "__subsegment");
         subsegment.setFault(true);
@@ -138,8 +138,8 @@ public class QueryHostXRayAware extends QueryHost {
         boolean shouldEnd = !continuations;
         try {
             int response = supplier.get();
-            // the subsegment stays open while the transaction is paused (flag 4)
-            shouldEnd = (response & 4) != 4;
+            // the subsegment stays open while the transaction is paused
+            shouldEnd = (response & PAUSE) != PAUSE;
             return response;
         } catch (Exception e) {
             shouldEnd = true;

@@ -20,7 +20,7 @@ public class NotificationToJsonConverter
     public JsonNode convert(Notification<Object> event) {
         ObjectNode object = mapper.createObjectNode();
 
-        object.set("data", (JsonNode) (Object) writeObject(event.getData()));
+        object.set("data", (JsonNode) writeObject(event.getData()));
 
         object.put("message", event.getCode());
         object.put("component", event.getComponent());

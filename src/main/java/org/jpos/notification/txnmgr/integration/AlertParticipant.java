@@ -18,7 +18,7 @@ public class AlertParticipant extends TxnSupport implements AbortParticipant {
     @Override
     public int prepare(long id, Serializable context) {
         Context ctx = (Context) context;
-        Alert alert = (Alert) ctx.get("ALERT");
+        Alert alert = ctx.get("ALERT");
         if (alert == null) {
             // Without an alert the participant does not join, so commit and abort, which assume a
             // non-null alert, are never called.
@@ -45,7 +45,7 @@ public class AlertParticipant extends TxnSupport implements AbortParticipant {
 
     private void sendAlert(Serializable context) {
         Context ctx = (Context) context;
-        Alert alert = (Alert) ctx.get("ALERT");
+        Alert alert = ctx.get("ALERT");
 
         // Unlike the helper's Alert overload, this also carries the context's TRACE_ID.
         NocAlert nocAlert = new NocAlertBuilder()

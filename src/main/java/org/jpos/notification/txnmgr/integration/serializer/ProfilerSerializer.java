@@ -29,8 +29,7 @@ public class ProfilerSerializer extends StdSerializer<Profiler> {
         List<String> timeDebug = new ArrayList<>();
         gen.writeArrayFieldStart("events");
         // Events are written in the map's iteration order.
-        List<Map.Entry<String, Profiler.Entry>> list = new ArrayList<>(value.getEvents().entrySet());
-        for (Map.Entry<String, Profiler.Entry> e : list) {
+        for (Map.Entry<String, Profiler.Entry> e : value.getEvents().entrySet()) {
             gen.writeStartObject();
             // An event name of the form "result:participant:event" is split into three fields; any
             // other shape, or a null name, gives three nulls.
