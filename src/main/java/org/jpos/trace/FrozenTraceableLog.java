@@ -22,10 +22,10 @@ public class FrozenTraceableLog extends FrozenLogEvent implements Traceable, Jso
   private final JsonSerializable extra;
 
 
-  public FrozenTraceableLog(final LogEvent toFroze, final JsonSerializable alternativeFrozen, final Traceable trace, JsonSerializable extra) {
-    super(toFroze);
-    setTag(toFroze.getTag());
-    setSource(toFroze.getSource());
+  public FrozenTraceableLog(final LogEvent toFreeze, final JsonSerializable alternativeFrozen, final Traceable trace, JsonSerializable extra) {
+    super(toFreeze);
+    setTag(toFreeze.getTag());
+    setSource(toFreeze.getSource());
     alternative = alternativeFrozen;
     // Takes a snapshot of the trace id and instant so later changes to the source trace do not
     // affect the frozen event.

@@ -10,7 +10,7 @@ import org.jpos.iso.ISOMsg;
  */
 public class TraceIdGenerator {
 
-  final static Random sc = new Random(System.currentTimeMillis());
+  final static Random random = new Random(System.currentTimeMillis());
   static final String TRACE_ID_PATH = "113.40";
   /**
    * Per-process suffix appended to every generated id.
@@ -37,8 +37,8 @@ public class TraceIdGenerator {
     case "CMF":
       // A missing field 37 or 11 is replaced by a random number below 10,000,000, so the id stays
       // unique-ish but not traceable to the message.
-      final String rrn = msg.hasField("37") ? msg.getString("37") : Integer.toString(sc.nextInt(10_000_000));
-      final String stan = msg.hasField("11") ? msg.getString("11") : Integer.toString(sc.nextInt(10_000_000));
+      final String rrn = msg.hasField("37") ? msg.getString("37") : Integer.toString(random.nextInt(10_000_000));
+      final String stan = msg.hasField("11") ? msg.getString("11") : Integer.toString(random.nextInt(10_000_000));
       traceId = String.format("%d-%s-%s-%s", new Date().getTime(), stan, rrn, UNIQUE_NAME);
       break;
     default:
@@ -49,7 +49,7 @@ public class TraceIdGenerator {
 
   public static String generate(final String id) {
     // A null id is replaced by a random number below 10,000.
-    return String.format("%d-%s-%s", new Date().getTime(), id != null ? id : Integer.toString(sc.nextInt(10_000)), UNIQUE_NAME);
+    return String.format("%d-%s-%s", new Date().getTime(), id != null ? id : Integer.toString(random.nextInt(10_000)), UNIQUE_NAME);
   }
 
   public static void store(final ISOMsg msg, final String trace) {
@@ -74,6 +74,6 @@ public class TraceIdGenerator {
     if (env != null) {
       return env;
     }
-    return Integer.toString(sc.nextInt(10_000));
+    return Integer.toString(random.nextInt(10_000));
   }
 }

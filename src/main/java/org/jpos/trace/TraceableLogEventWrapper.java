@@ -67,8 +67,8 @@ public class TraceableLogEventWrapper extends LogEvent implements Traceable, Jso
    */
   @Override
   public void dump(PrintStream p, String outer) {
-    String ident = dumpHeader(p, outer);
-    original.dump(p, ident);
+    String indent = dumpHeader(p, outer);
+    original.dump(p, indent);
     dumpTrailer(p, outer);
   }
 

@@ -107,7 +107,7 @@ public class ELKNotificationSender
                     continue;
                 }
                 if (bulkResponse.hasFailures()) {
-                    final Map<String, BulkItemResponse> failedList =
+                    final Map<String, BulkItemResponse> failedById =
                       Arrays.stream(bulkResponse.getItems())
                         .filter(BulkItemResponse::isFailed)
                         .collect(Collectors.toMap(BulkItemResponse::getId, i -> i));
@@ -116,10 +116,10 @@ public class ELKNotificationSender
                       br.requests().stream()
                         .filter(IndexRequest.class::isInstance)
                         .map(IndexRequest.class::cast)
-                        .filter(r -> failedList.containsKey(r.id()))
+                        .filter(r -> failedById.containsKey(r.id()))
                         .collect(Collectors.toList());
 
-                    buildFailedNotification(requests, failedList);
+                    buildFailedNotification(requests, failedById);
 
                 }
 
@@ -135,12 +135,12 @@ public class ELKNotificationSender
         }
     }
 
-    private void buildFailedNotification(List<IndexRequest> requests, Map<String, BulkItemResponse> failedList) {
+    private void buildFailedNotification(List<IndexRequest> requests, Map<String, BulkItemResponse> failedById) {
         for (IndexRequest r : requests) {
             sendErrorNotification(
               r.index(),
               r.source().utf8ToString(),
-              Optional.ofNullable(failedList.get(r.id())).map(BulkItemResponse::getFailureMessage).orElse("error")
+              Optional.ofNullable(failedById.get(r.id())).map(BulkItemResponse::getFailureMessage).orElse("error")
             );
         }
     }
@@ -235,8 +235,8 @@ public class ELKNotificationSender
         if (indexResolverElements.isEmpty())
             throw new ConfigurationException("index resolver is required");
 
-        for (Element em : indexResolverElements) {
-            NotificationIndexResolver<JsonNode> resolver = ConfigurationUtils.createClassByConfig(em);
+        for (Element resolverElement : indexResolverElements) {
+            NotificationIndexResolver<JsonNode> resolver = ConfigurationUtils.createClassByConfig(resolverElement);
             indexResolverList.add(resolver);
         }
     }

@@ -54,7 +54,7 @@ public enum AlertCode {
     J02009("02", "jpts", "009", "Error al generar channel", Priority.ALTA),
     J02010("02", "jpts", "010", "Error al tratar de desconectar el channel", Priority.ALTA),
     /**
-     * Among the shown constants, only this one and J09002 use Priority.BAJA; the rest are ALTA or
+     * Only this constant and J09002 use Priority.BAJA; the rest are ALTA or
      * MEDIA.
      */
     J02011("02", "jpts", "011", "Transaccion no soportada", Priority.BAJA),

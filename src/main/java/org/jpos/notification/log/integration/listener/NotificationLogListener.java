@@ -46,9 +46,9 @@ public class NotificationLogListener implements LogListener, Configurable, XmlCo
             try {
                 // Non-blocking take; when the queue is empty the loop sleeps 100 ms instead of
                 // spinning.
-                Object obj = internalSpace.inp(internalQueue);
+                LogEvent obj = internalSpace.inp(internalQueue);
                 if (obj != null) {
-                    createNotifications((LogEvent) obj);
+                    createNotifications(obj);
                 } else {
                     ISOUtil.sleep(100);
                 }
@@ -88,10 +88,10 @@ public class NotificationLogListener implements LogListener, Configurable, XmlCo
     @Override
     public void setConfiguration(Element e) throws ConfigurationException {
         handlers = new ArrayList<>();
-        List<Element> elementMs = e.getChildren("handler");
-        for (Element em : elementMs) {
-            LogEventNotificationHandler m = (LogEventNotificationHandler) ConfigurationUtils.createClassByConfig(em);
-            handlers.add(m);
+        List<Element> handlerElements = e.getChildren("handler");
+        for (Element handlerElement : handlerElements) {
+            LogEventNotificationHandler handler = ConfigurationUtils.createClassByConfig(handlerElement);
+            handlers.add(handler);
         }
         // The thread starts here, so this XML configuration must follow
         // setConfiguration(Configuration), which supplies the space and queue it reads.

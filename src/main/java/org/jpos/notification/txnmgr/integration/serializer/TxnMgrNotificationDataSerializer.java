@@ -61,13 +61,13 @@ public class TxnMgrNotificationDataSerializer extends StdSerializer<TxnMgrNotifi
 
         // Parses "k=v, k2=v2" into fields; pieces without exactly one '=' are dropped but remain
         // in "all". Example: "a=1, b=c=d" writes a="1" only.
-        List<String[]> infoRegisters = Arrays.stream(info.split(","))
+        List<String[]> infoPairs = Arrays.stream(info.split(","))
                 .map(String::trim)
                 .map(d -> d.split("="))
                 .filter(d -> d.length == 2)
                 .collect(Collectors.toList());
 
-        for (String[] r : infoRegisters) {
+        for (String[] r : infoPairs) {
             gen.writeStringField(r[0], r[1]);
         }
         gen.writeEndObject();
